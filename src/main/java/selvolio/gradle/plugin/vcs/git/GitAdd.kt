@@ -1,0 +1,61 @@
+package selvolio.gradle.plugin.vcs.git
+
+import java.io.File
+import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.api.errors.GitAPIException
+import org.gradle.api.DefaultTask
+
+/**
+ * The helpers sit in the companion object, so they run without a task instance.
+ */
+open class GitAdd : DefaultTask() {
+    companion object {
+        private fun getGitObj(destPath:String) : Git {
+            return Git.open(File(destPath))
+        }
+
+        fun addAll(deatPath : String) {
+            try {
+                // Git.open failures are IOExceptions and are not caught here; only command
+                // failures are printed.
+                getGitObj(deatPath)
+                        .add()
+                        .addFilepattern(".")
+                        .call()
+            } catch (e: GitAPIException) {
+                println(e.message)
+                println(e.cause)
+            }
+        }
+
+        fun addFile(destPath : String, file : String) {
+            try {
+                getGitObj(destPath)
+                        .add()
+                        .addFilepattern(file)
+                        .call()
+            } catch (e : GitAPIException) {
+                println(e.message)
+                println(e.cause)
+            }
+        }
+
+        /**
+         * All patterns go into one add call. An empty list makes it throw NoFilepatternException,
+         * which is printed.
+         */
+        fun addFiles(destPath: String, files : ArrayList<String>) {
+            val add =  getGitObj(destPath).add()
+            for (file in files) {
+                add.addFilepattern(file)
+            }
+            try {
+                add.call()
+            } catch (e : GitAPIException) {
+                println(e.message)
+                println(e.cause)
+            }
+
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package selvolio.gradle.plugin.vcs.git
+
+import java.io.File
+import org.eclipse.jgit.api.CommitCommand
+import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.api.errors.GitAPIException
+import org.gradle.api.DefaultTask
+
+open class GitCommit : DefaultTask() {
+    companion object {
+        private fun getGitObj(destPath: String) : Git {
+            return Git.open(File(destPath))
+        }
+
+        fun commitAll(destPath: String, message: String) {
+            // setAll stages modified and deleted tracked files first; untracked files are left
+            // out.
+            val commit = getGitObj(destPath).commit()
+                    .setMessage(message)
+                    .setAll(true)
+            try {
+                commit.call()
+            } catch (e: GitAPIException) {
+                e.printStackTrace()
+            }
+        }
+
+        fun commitFiles(destPath: String, message: String, files: ArrayList<String>) {
+            val commit : CommitCommand = getGitObj(destPath).commit()
+                .setMessage(message)
+            for (file in files) {
+                // setOnly adds to a path list rather than replacing it; an empty list commits the
+                // index as it stands.
+                commit.setOnly(file)
+            }
+            try {
+                commit.call()
+            } catch (e: GitAPIException) {
+                println(e.message)
+                println(e.cause)
+            }
+        }
+    }
+}
