@@ -306,7 +306,7 @@ open class AddPlugin : DefaultTask() {
                         // soon as its config-file entry is processed.
                         val stringWriter = FileWriter(miscFile)
                         val stringPrinter = XmlNodePrinter(PrintWriter(stringWriter))
-                        stringPrinter.preserveWhitespace = true
+                        stringPrinter.isPreserveWhitespace = true
                         stringPrinter.print(miscXML)
                         copiedFileList.add(miscFile.absolutePath)
                     }
@@ -319,13 +319,13 @@ open class AddPlugin : DefaultTask() {
         // config.xml and the manifest are written back even when no entry touched them; an
         // exception earlier leaves both files as they were on disk.
         val configPrinter = XmlNodePrinter(PrintWriter(configWriter))
-        configPrinter.preserveWhitespace  = true
+        configPrinter.isPreserveWhitespace  = true
         configPrinter.print(configXML)
 
         // androidmanifest.xml
         val manifestWriter = FileWriter(manifestFile)
         val manifestPrinter = XmlNodePrinter(PrintWriter(manifestWriter))
-        manifestPrinter.preserveWhitespace  = true
+        manifestPrinter.isPreserveWhitespace  = true
         manifestPrinter.print(manifestXML)
 
         return copiedFileList

@@ -211,19 +211,19 @@ open class RemovePlugin : DefaultTask() {
                 }
                 val stringWriter = FileWriter(miscFile)
                 val stringPrinter = XmlNodePrinter(PrintWriter(stringWriter))
-                stringPrinter.preserveWhitespace = true
+                stringPrinter.isPreserveWhitespace = true
                 stringPrinter.print(miscXML)
                 deletedFileList.add(miscFile.absolutePath)
             }
         }
         val configWriter = FileWriter(configFile)
         val configPrinter = XmlNodePrinter(PrintWriter(configWriter))
-        configPrinter.preserveWhitespace = true
+        configPrinter.isPreserveWhitespace = true
         configPrinter.print(configXML)
 
         val manifestWriter = FileWriter(manifestFile)
         val manifestPrinter = XmlNodePrinter(PrintWriter(manifestWriter))
-        manifestPrinter.preserveWhitespace = true
+        manifestPrinter.isPreserveWhitespace = true
         manifestPrinter.print(manifestXML)
 
         return deletedFileList
@@ -476,7 +476,7 @@ open class RemovePlugin : DefaultTask() {
         return deletedFileList
     }
 
-    private fun getName(map: Map<Any, Any>): String? {
+    private fun getName(map: Map<Any?, Any?>): String? {
         var returnVal: String? = null
         map.entries.forEach {
             val key = it.key as String

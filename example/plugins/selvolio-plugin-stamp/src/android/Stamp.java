@@ -1,0 +1,5 @@
+package selvolio.stamp;
+
+public class Stamp {
+    public static long now() { return System.currentTimeMillis(); }
+}

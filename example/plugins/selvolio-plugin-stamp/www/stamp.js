@@ -1,0 +1,1 @@
+exports.now = function () { return Date.now(); };
