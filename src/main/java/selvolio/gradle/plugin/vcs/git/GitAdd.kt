@@ -46,8 +46,11 @@ open class GitAdd : DefaultTask() {
          */
         fun addFiles(destPath: String, files : ArrayList<String>) {
             val add =  getGitObj(destPath).add()
+            // Patterns are relative to the repository root, so absolute paths are made relative
+            // to destPath.
+            val root = File(destPath).absoluteFile.toPath().normalize()
             for (file in files) {
-                add.addFilepattern(file)
+                add.addFilepattern(root.relativize(root.resolve(file).normalize()).toString())
             }
             try {
                 add.call()

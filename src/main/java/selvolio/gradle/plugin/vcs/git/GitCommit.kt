@@ -28,10 +28,11 @@ open class GitCommit : DefaultTask() {
         fun commitFiles(destPath: String, message: String, files: ArrayList<String>) {
             val commit : CommitCommand = getGitObj(destPath).commit()
                 .setMessage(message)
+            val root = File(destPath).absoluteFile.toPath().normalize()
             for (file in files) {
                 // setOnly adds to a path list rather than replacing it; an empty list commits the
-                // index as it stands.
-                commit.setOnly(file)
+                // index as it stands. Paths are made relative to the repository root.
+                commit.setOnly(root.relativize(root.resolve(file).normalize()).toString())
             }
             try {
                 commit.call()
