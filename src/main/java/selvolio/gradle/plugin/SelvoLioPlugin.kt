@@ -104,7 +104,7 @@ class SelvoLioPlugin : Plugin<Project> {
                     val removedFileList = ArrayList<String>()
                     val androidNode: Node? = getAndroidNode(module)
                     deleteBuildDir()
-                    deleteSource(androidNode)
+                    removedFileList.addAll(deleteSource(androidNode))
                     removedFileList.addAll(deleteResource(androidNode, module))
                     removedFileList.addAll(deleteLibrary(androidNode))
                     removedFileList.addAll(deleteLicenseFile(androidNode, module))

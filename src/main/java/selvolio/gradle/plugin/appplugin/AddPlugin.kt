@@ -182,10 +182,9 @@ open class AddPlugin : DefaultTask() {
                     val src = checkInside("${System.getProperty("user.dir")}/plugins/$moduleName", node.attribute("src") as String)
                     val srcFile = File("${System.getProperty("user.dir")}/plugins/$moduleName/$src")
                     val srcFileContent = srcFile.readText(Charsets.UTF_8).trim()
-                    // writeText replaces the whole file, so with several licenseFile entries only
-                    // the last one's text remains. The file is created empty even when the plugin
-                    // lists none.
-                    licenseFile.writeText("\n\n\n\n\n${srcFileContent}\n\n\n\n\n", Charsets.UTF_8)
+                    // The text is appended, so the file holds the text of every installed plugin.
+                    // The file is created empty even when the plugin lists none.
+                    licenseFile.appendText("\n\n\n\n\n${srcFileContent}\n\n\n\n\n", Charsets.UTF_8)
                     copiedFileList.add(licenseFile.absolutePath)
                 }
             }
@@ -268,7 +267,7 @@ open class AddPlugin : DefaultTask() {
                             // node without a name attribute throws here.
                             if(manifestNode.name() == "uses-permission") {
                                 val name = getName(manifestNode.attributes())!!
-                                pushConfigJson("permissions", name, moduleName)
+                                copiedFileList.addAll(pushConfigJson("permissions", name, moduleName))
                             }
                         }
                         copiedFileList.add(manifestFile.absolutePath)
@@ -407,7 +406,7 @@ open class AddPlugin : DefaultTask() {
         val pluginNode = getXMLParser().parse("${System.getProperty("user.dir")}/plugins/$moduleName/plugin.xml")
         val jsPlatformNodes = pluginNode["js-module"] as NodeList
         // Top-level js-modules apply to every platform and are handled first, then the
-        // android-only ones. Only the android ones go into the returned list.
+        // android-only ones. Both go into the returned list.
         jsPlatformNodes.forEach {
             val node = it as Node
             val src = checkInside("${System.getProperty("user.dir")}/plugins/$moduleName", node.attribute("src") as String)
@@ -422,6 +421,7 @@ open class AddPlugin : DefaultTask() {
             val headStr = "cordova.define(\"${id.toLowerCase()}.${name}\", function(require, exports, module) {\n"
             val footStr = "\n});"
             copiedFile.writeText(headStr + jsFileContent + footStr, Charsets.UTF_8)
+            copiedFileList.add(copiedFile.absolutePath)
         }
         if(androidNode != null) {
             val file = androidNode?.getAt(QName.valueOf("js-module"))
@@ -573,9 +573,11 @@ open class AddPlugin : DefaultTask() {
 
     /**
      * Unquotes the first bracketed span in the Gson output and quotes each comma-separated item,
-     * e.g. {"clobbers": "[window.foo]"} becomes {"clobbers": ["window.foo"]}.
+     * e.g. {"clobbers": "[window.foo]"} becomes {"clobbers": ["window.foo"]}. Text without a
+     * bracketed span is given back as it is.
      */
     private fun makeArrayStrFromText(original: String): String {
+        if (!original.contains("[")) return original
         var resultStr = original.replace("\"[", "[")
         resultStr = resultStr.replace("]\"", "]")
         val moduleStr = resultStr.substring(resultStr.indexOf("["), resultStr.indexOf("]")+1)
@@ -658,8 +660,9 @@ open class AddPlugin : DefaultTask() {
                     val buildOutStr = "${buildStrStart}\n$moduleStr\n$buildStrEnd"
                     buildFile.writeText(buildOutStr, Charsets.UTF_8)
 
-                    //config.json 수정
-                    if(!isExists) pushConfigJson("dependencies",module, moduleName)
+                    //config.json 수정: also when the line already exists, so every plugin that needs
+                    // the dependency is recorded; pushConfigJson skips an entry already recorded.
+                    copiedFileList.addAll(pushConfigJson("dependencies",module, moduleName))
                     copiedFileList.add(buildFile.absolutePath)
                 }
             }
@@ -703,7 +706,7 @@ open class AddPlugin : DefaultTask() {
                     }
                     // Called even when the apply line already existed; pushConfigJson itself skips
                     // an entry that is already recorded.
-                    pushConfigJson("gradle_plugin", module, moduleName)
+                    copiedFileList.addAll(pushConfigJson("gradle_plugin", module, moduleName))
                     copiedFileList.add(buildFile.absolutePath)
                 }
             }

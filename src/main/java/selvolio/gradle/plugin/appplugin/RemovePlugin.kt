@@ -90,7 +90,7 @@ open class RemovePlugin : DefaultTask() {
                 if (!isInsideDir(baseDir, file)) {
                     println("skip delete outside of $baseDir :: ${file.path}")
                 } else if (file.exists()) {
-                    file.delete()
+                    file.deleteRecursively()
                     deletedFileList.add(file.absolutePath)
                 }
             }
@@ -120,7 +120,7 @@ open class RemovePlugin : DefaultTask() {
         println("deleteFile")
         val licenseFile = File("${SelvoLioPlugin.WWWDIR}/License")
         var licenseFileContent = licenseFile.readText().trim()
-        androidNode?.getAt(QName.valueOf("file"))?.forEach {
+        androidNode?.getAt(QName.valueOf("licenseFile"))?.forEach {
             val deleteNode = it as Node
             val src = deleteNode.attribute("src") as String
             val srcFile = File("${System.getProperty("user.dir")}/plugins/$moduleName/$src")
@@ -170,7 +170,7 @@ open class RemovePlugin : DefaultTask() {
                     val deleteName = getName(manifestNode.attributes())
                     println(deleteName)
                     if (manifestNode.name() == "uses-permission") {
-                        isDeleteTarget = pullConfigJson("permissions", getName(manifestNode.attributes())!!, moduleName)
+                        isDeleteTarget = pullConfigJson("permissions", getName(manifestNode.attributes())!!, moduleName, deletedFileList)
                     }
                     if (isDeleteTarget) {
                         targetNode?.children()?.forEach { deletenode ->
@@ -434,7 +434,7 @@ open class RemovePlugin : DefaultTask() {
             }
             // 남은 plugin 중 의존하는 것이 없다면 삭제 ( recursively delete 아님 )
             if (isExists) {
-                val deleteTarget = pullConfigJson("dependencies", module, moduleName)
+                val deleteTarget = pullConfigJson("dependencies", module, moduleName, deletedFileList)
                 if (deleteTarget) {
                     val result = moduleStr.replace("implementation '$module:$version'", "").trim()
                     moduleStr = result
@@ -461,7 +461,7 @@ open class RemovePlugin : DefaultTask() {
             val buildFile = File("${SelvoLioPlugin.APPDIR}/build.gradle")
             var buildFileContent = buildFile.readText().trim()
             val moduleStr = "apply plugin: \'$module\'"
-            val deleteTarget = pullConfigJson("gradle_plugin", module, moduleName)
+            val deleteTarget = pullConfigJson("gradle_plugin", module, moduleName, deletedFileList)
             if (deleteTarget) {
                 if (buildFileContent.contains(moduleStr)) {
                     println("   ***   {$module} is exists. Deleting.... ***")

@@ -54,8 +54,8 @@ object Utility {
     }
 
     /**
-     * Flattens the tree: files in any subdirectory map to targetDir plus their bare name, so
-     * duplicates are possible. A src that is not a directory leaves fileArray unchanged.
+     * Maps every file in the tree to its path under targetDir, subdirectories kept. A src that is
+     * not a directory leaves fileArray unchanged.
      */
     fun getPluginDirectoryPath(src: String, targetDir:String, fileArray:ArrayList<String>)
             : ArrayList<String> {
@@ -65,7 +65,7 @@ object Utility {
         if (pluginDirectory.isDirectory) {
             pluginDirectory.listFiles()?.forEach {
                 if (it.isDirectory) {
-                    getPluginDirectoryPath(it.absolutePath, targetDir, fileArray)
+                    getPluginDirectoryPath(it.absolutePath, targetDir.removeSuffix(File.separator) + File.separator + it.name, fileArray)
                 } else {
                     fileArray.add(
                             targetDir.removeSuffix(File.separator) +
