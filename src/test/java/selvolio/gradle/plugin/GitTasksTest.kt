@@ -100,7 +100,7 @@ class GitTasksTest {
 
         runTask("gitPush", "destDir" to workDir.path)
 
-        assertEquals(head(work), Git.open(origin).repository.parseCommit(Git.open(origin).repository.resolve("HEAD")))
+        assertEquals(head(work), head(Git.open(origin)))
     }
 
     @Test
