@@ -2,8 +2,11 @@ package selvolio.gradle.plugin
 
 import java.io.File
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.api.errors.WrongRepositoryStateException
 import org.eclipse.jgit.treewalk.TreeWalk
+import org.gradle.api.GradleException
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
@@ -101,6 +104,18 @@ class GitTasksTest {
         runTask("gitPush", "destDir" to workDir.path)
 
         assertEquals(head(work), head(Git.open(origin)))
+    }
+
+    @Test
+    fun gitPushPullAndCommitAllFailWhenWorkHasDivergedFromOrigin() {
+        commit(seed, "a.txt", "seed")
+        seed.push().call()
+        commit(work, "a.txt", "work")
+
+        assertThrows(GradleException::class.java) { runTask("gitPush", "destDir" to workDir.path) }
+        assertEquals(head(seed), head(Git.open(origin)))
+        assertThrows(GradleException::class.java) { runTask("gitPull", "destDir" to workDir.path) }
+        assertThrows(WrongRepositoryStateException::class.java) { runTask("gitCommitAll", "destDir" to workDir.path, "message" to "all") }
     }
 
     @Test

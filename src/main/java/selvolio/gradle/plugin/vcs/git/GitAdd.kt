@@ -18,10 +18,11 @@ open class GitAdd : DefaultTask() {
             try {
                 // Git.open failures are IOExceptions and are not caught here; only command
                 // failures are printed.
-                getGitObj(deatPath)
-                        .add()
-                        .addFilepattern(".")
-                        .call()
+                getGitObj(deatPath).use {
+                    it.add()
+                            .addFilepattern(".")
+                            .call()
+                }
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)
@@ -30,10 +31,11 @@ open class GitAdd : DefaultTask() {
 
         fun addFile(destPath : String, file : String) {
             try {
-                getGitObj(destPath)
-                        .add()
-                        .addFilepattern(file)
-                        .call()
+                getGitObj(destPath).use {
+                    it.add()
+                            .addFilepattern(file)
+                            .call()
+                }
             } catch (e : GitAPIException) {
                 println(e.message)
                 println(e.cause)
@@ -45,7 +47,8 @@ open class GitAdd : DefaultTask() {
          * which is printed.
          */
         fun addFiles(destPath: String, files : ArrayList<String>) {
-            val add =  getGitObj(destPath).add()
+            val git = getGitObj(destPath)
+            val add =  git.add()
             // Patterns are relative to the repository root, so absolute paths are made relative
             // to destPath.
             val root = File(destPath).absoluteFile.toPath().normalize()
@@ -57,6 +60,8 @@ open class GitAdd : DefaultTask() {
             } catch (e : GitAPIException) {
                 println(e.message)
                 println(e.cause)
+            } finally {
+                git.close()
             }
 
         }

@@ -22,10 +22,11 @@ open class GitClone : DefaultTask() {
             }
 
             try {
-                clone.call()
+                clone.call().close()
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)
+                throw e
             }
         }
     }

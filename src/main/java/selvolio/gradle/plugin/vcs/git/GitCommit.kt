@@ -15,18 +15,23 @@ open class GitCommit : DefaultTask() {
         fun commitAll(destPath: String, message: String) {
             // setAll stages modified and deleted tracked files first; untracked files are left
             // out.
-            val commit = getGitObj(destPath).commit()
+            val git = getGitObj(destPath)
+            val commit = git.commit()
                     .setMessage(message)
                     .setAll(true)
             try {
                 commit.call()
             } catch (e: GitAPIException) {
                 e.printStackTrace()
+                throw e
+            } finally {
+                git.close()
             }
         }
 
         fun commitFiles(destPath: String, message: String, files: ArrayList<String>) {
-            val commit : CommitCommand = getGitObj(destPath).commit()
+            val git = getGitObj(destPath)
+            val commit : CommitCommand = git.commit()
                 .setMessage(message)
             val root = File(destPath).absoluteFile.toPath().normalize()
             for (file in files) {
@@ -39,6 +44,9 @@ open class GitCommit : DefaultTask() {
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)
+                throw e
+            } finally {
+                git.close()
             }
         }
     }

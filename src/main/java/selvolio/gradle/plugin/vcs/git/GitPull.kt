@@ -6,6 +6,7 @@ import org.eclipse.jgit.api.PullCommand
 import org.eclipse.jgit.api.errors.GitAPIException
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider
 import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
 
 open class GitPull : DefaultTask() {
     companion object {
@@ -14,19 +15,27 @@ open class GitPull : DefaultTask() {
         }
 
         fun pull(destPath: String, id: String? = null, pin: String? = null) {
-            // Only GitAPIException is caught, so an IOException from Git.open still reaches the
-            // caller.
+            // An IOException from Git.open reaches the caller as it is; a GitAPIException is
+            // printed and then thrown on.
+            val git = getGitObj(destPath)
             try {
-                val pull: PullCommand = getGitObj(destPath).pull()
+                val pull: PullCommand = git.pull()
 
                 // Credentials apply only when both id and pin are present.
                 if ((id != null) && (pin != null)) {
                     pull.setCredentialsProvider(UsernamePasswordCredentialsProvider(id, pin))
                 }
-                pull.call()
+                // A conflict is reported in the result, not thrown.
+                val result = pull.call()
+                if (!result.isSuccessful) {
+                    throw GradleException("pull into $destPath failed: ${result.mergeResult?.mergeStatus ?: result.rebaseResult?.status}")
+                }
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)
+                throw e
+            } finally {
+                git.close()
             }
         }
     }
