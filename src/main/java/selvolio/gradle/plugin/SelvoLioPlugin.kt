@@ -184,8 +184,7 @@ class SelvoLioPlugin : Plugin<Project> {
                 println("ApplyConfig")
                 try {
                     // Without -P data, applyConfig receives null. Malformed JSON throws
-                    // JSONException before applyConfig is reached. The exception is only printed,
-                    // so the task still succeeds.
+                    // JSONException before applyConfig is reached; it is printed and fails the task.
                     val dataObj: JSONObject? = if (target.hasProperty("data")) {
                         // The raw data string is echoed to the console before parsing.
                         println(target.property("data") as String)
@@ -196,6 +195,7 @@ class SelvoLioPlugin : Plugin<Project> {
                     ApplyConfig.applyConfig(dataObj)
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    throw e
                 }
             }
         }

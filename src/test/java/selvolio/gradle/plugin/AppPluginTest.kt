@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import java.io.File
 import java.util.zip.ZipFile
 import org.eclipse.jgit.api.Git
+import org.json.JSONException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -72,17 +73,30 @@ class AppPluginTest {
     }
 
     @Test
-    fun addPluginOfAJsModuleThatStartsWithRuns() {
+    fun jsModulesOfEveryShapeAreListedUnderTheIdTheyAreDefinedByAndRemoved() {
         val xml = file("plugins/$stamp/plugin.xml")
-        xml.writeText(xml.readText().replace("<clobbers", "<runs /><clobbers"))
+        xml.writeText(xml.readText().replace("id=\"$stamp\"", "id=\"Selvolio-Plugin-Stamp\"")
+                .replace("<clobbers target=\"window.stamp\"/>", "<runs /><clobbers target=\"window.stamp\"/><clobbers target=\"window.stamp2\"/>")
+                .replace("</js-module>", "</js-module><js-module src=\"www/bare.js\" name=\"Bare\"/>"))
+        file("plugins/$stamp/www/bare.js").writeText("module.exports = {};")
+        val js = file("app/src/main/assets/www/cordova_plugins.js")
+        js.writeText(js.readText().replace(Regex("(?s)(// TOP OF MODULE).*(// BOTTOM OF MODULE)"), "$1\n[];\n$2"))
 
         runTask("AddPlugin", "moduleName" to stamp)
 
         val (modules, metadata) = cordovaPlugins()
-        val module = modules.single { it["id"].asString == "$stamp.Stamp" }
-        assertTrue(module["runs"].asBoolean)
-        assertEquals("window.stamp", module["clobbers"].asJsonArray.single().asString)
-        assertEquals("1.0.0", metadata[stamp].asString)
+        assertEquals(listOf("$stamp.Stamp", "$stamp.Bare"), modules.map { it["id"].asString })
+        modules.forEach { module ->
+            assertTrue(text("app/src/main/assets/www/" + module["file"].asString).startsWith("cordova.define(${module["id"]}, "))
+        }
+        assertTrue(modules[0]["runs"].asBoolean)
+        assertEquals(listOf("window.stamp", "window.stamp2"), modules[0]["clobbers"].asJsonArray.map { it.asString })
+        assertEquals("1.0.0", metadata["Selvolio-Plugin-Stamp"].asString)
+
+        runTask("RemovePlugin", "moduleName" to stamp)
+
+        assertEquals(emptyList<JsonObject>(), cordovaPlugins().first)
+        assertEquals(setOf("cordova-plugin-network-information"), cordovaPlugins().second.keySet())
     }
 
     @Test
@@ -92,6 +106,40 @@ class AppPluginTest {
 
         assertThrows(IllegalArgumentException::class.java) { runTask("AddPlugin", "moduleName" to stamp) }
         assertFalse(file("app/src/main/java/selvolio").exists())
+    }
+
+    @Test
+    fun addAndRemoveWhenPluginConfigJsonIsMissing() {
+        file("plugins/pluginConfig.json").delete()
+
+        runTask("AddPlugin", "moduleName" to stamp)
+
+        assertEquals(listOf(stamp), pluginConfig("permissions")["android.permission.VIBRATE"])
+        assertEquals(listOf(stamp), pluginConfig("dependencies")["androidx.core:core"])
+        file("plugins/pluginConfig.json").delete()
+
+        runTask("RemovePlugin", "moduleName" to stamp)
+
+        assertFalse(file("app/src/main/java/selvolio/stamp/Stamp.java").exists())
+    }
+
+    @Test
+    fun addAndRemoveKeepTheManifestUtf8AndTakeOutNodesThatAreNotPermissions() {
+        val xml = file("plugins/$stamp/plugin.xml")
+        val permission = "<config-file target=\"AndroidManifest.xml\" parent=\"/manifest\">"
+        xml.writeText(xml.readText().replace(permission, "<config-file target=\"AndroidManifest.xml\" parent=\"/manifest/application\">" +
+                "<activity android:name=\"selvolio.stamp.StampActivity\"/></config-file>$permission"))
+        val manifest = "app/src/main/AndroidManifest.xml"
+        // The test JVM's default charset is US-ASCII (pom.xml); the rewritten manifest must stay UTF-8.
+        file(manifest).writeText(text(manifest).replace("android:label=\"Example\"", "android:label=\"예제\""))
+
+        runTask("AddPlugin", "moduleName" to stamp)
+        assertTrue(text(manifest).contains("<activity android:name=\"selvolio.stamp.StampActivity\"/>"))
+
+        runTask("RemovePlugin", "moduleName" to stamp)
+
+        assertFalse(text(manifest).contains("StampActivity") || text(manifest).contains("VIBRATE"))
+        assertTrue(text(manifest).contains("android.permission.INTERNET") && text(manifest).contains("android:label=\"예제\""))
     }
 
     @Test
@@ -186,17 +234,18 @@ class AppPluginTest {
     }
 
     @Test
-    fun applyConfigRewritesTheGivenKeysAndSkipsMalformedJson() {
+    fun applyConfigRewritesTheGivenKeysAndFailsOnMalformedJson() {
         val config = "app/config/SelvoLioConfig.yaml"
         val original = text(config)
 
-        runTask("ApplyConfig", "data" to "{bad")
+        assertThrows(JSONException::class.java) { runTask("ApplyConfig", "data" to "{bad") }
         runTask("ApplyConfig")
         assertEquals(original, text(config))
 
-        runTask("ApplyConfig", "data" to """{"AppName":"Demo","AppVersion":"2.0","AppVersionCode":7}""")
+        // The test JVM's default charset is US-ASCII (pom.xml), so the name must still be written as UTF-8.
+        runTask("ApplyConfig", "data" to """{"AppName":"데모","AppVersion":"2.0","AppVersionCode":7}""")
 
-        assertEquals(listOf("ApplicationID: \"selvolio.example\"", "AppName: \"Demo\"", "AppVersion: \"2.0\"", "AppVersionCode: 7"),
+        assertEquals(listOf("ApplicationID: \"selvolio.example\"", "AppName: \"데모\"", "AppVersion: \"2.0\"", "AppVersionCode: 7"),
                 text(config).lines())
     }
 

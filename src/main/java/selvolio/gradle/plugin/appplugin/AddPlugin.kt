@@ -13,8 +13,6 @@ import groovy.util.XmlParser
 import groovy.xml.QName
 import java.io.BufferedReader
 import java.io.File
-import java.io.FileReader
-import java.io.FileWriter
 import java.io.PrintWriter
 import org.gradle.api.DefaultTask
 import selvolio.gradle.plugin.SelvoLioPlugin
@@ -128,13 +126,13 @@ open class AddPlugin : DefaultTask() {
                                 // Removing the file name leaves the directory part, "res/values/"
                                 // in the example above, and the copy renames the source to the
                                 // target name.
-                                checkInside("${SelvoLioPlugin.APPDIR}/src/main", "${targetFile.replace(targetFileName, "")}$targetFileName")
+                                checkInside("${SelvoLioPlugin.APPDIR}/src/main", "${targetFile.removeSuffix(targetFileName)}$targetFileName")
                                 this.project.copy { spec ->
                                     spec.from("${System.getProperty("user.dir")}/plugins/$moduleName/$src")
-                                    spec.into("${SelvoLioPlugin.APPDIR}/src/main/${targetFile.replace(targetFileName, "")}")
+                                    spec.into("${SelvoLioPlugin.APPDIR}/src/main/${targetFile.removeSuffix(targetFileName)}")
                                     spec.rename { targetFileName }
                                 }
-                                copiedFileList.add("${SelvoLioPlugin.APPDIR}/src/main/${targetFile.replace(targetFileName, "")}$targetFileName")
+                                copiedFileList.add("${SelvoLioPlugin.APPDIR}/src/main/${targetFile.removeSuffix(targetFileName)}$targetFileName")
                             }
                             }
                         }
@@ -303,10 +301,11 @@ open class AddPlugin : DefaultTask() {
                         }
                         // Unlike config.xml and the manifest, each of these files is written as
                         // soon as its config-file entry is processed.
-                        val stringWriter = FileWriter(miscFile)
+                        val stringWriter = miscFile.writer(Charsets.UTF_8)
                         val stringPrinter = XmlNodePrinter(PrintWriter(stringWriter))
                         stringPrinter.isPreserveWhitespace = true
                         stringPrinter.print(miscXML)
+                        stringWriter.close()
                         copiedFileList.add(miscFile.absolutePath)
                     }
 
@@ -314,18 +313,20 @@ open class AddPlugin : DefaultTask() {
             }
         }
         // config.xml
-        val configWriter = FileWriter(configFile)
+        val configWriter = configFile.writer(Charsets.UTF_8)
         // config.xml and the manifest are written back even when no entry touched them; an
         // exception earlier leaves both files as they were on disk.
         val configPrinter = XmlNodePrinter(PrintWriter(configWriter))
         configPrinter.isPreserveWhitespace  = true
         configPrinter.print(configXML)
+        configWriter.close()
 
         // androidmanifest.xml
-        val manifestWriter = FileWriter(manifestFile)
+        val manifestWriter = manifestFile.writer(Charsets.UTF_8)
         val manifestPrinter = XmlNodePrinter(PrintWriter(manifestWriter))
         manifestPrinter.isPreserveWhitespace  = true
         manifestPrinter.print(manifestXML)
+        manifestWriter.close()
 
         return copiedFileList
     }
@@ -345,8 +346,10 @@ open class AddPlugin : DefaultTask() {
             configFile.createNewFile()
         }
         var isModified = false
-        val allConfigJson = BufferedReader(FileReader(configFile))
-        val configJson = Gson().fromJson(allConfigJson, SelvoLioPlugin.ConfigJson::class.java)
+        val allConfigJson = BufferedReader(configFile.reader(Charsets.UTF_8))
+        // An empty file parses to null and starts with empty sections.
+        val configJson = allConfigJson.use { Gson().fromJson(it, SelvoLioPlugin.ConfigJson::class.java) }
+                ?: SelvoLioPlugin.ConfigJson(JsonArray(), JsonArray(), JsonArray())
         println(configJson)
         val nodeJsonArr = when (node) {
             "dependencies" -> configJson.dependencies
@@ -481,12 +484,10 @@ open class AddPlugin : DefaultTask() {
         val file = "plugins/$pluginID/$src"
         val cloberArr = ArrayList<String>()
         val mergeArr = ArrayList<String>()
-        // cordova_plugins.js is rewritten once for every child node of the module
+        // The child nodes give the module's keys; cordova_plugins.js is then rewritten once, so a
+        // module with no child nodes is listed too.
         node.children().forEach { jsnode->
             val jsNode = jsnode as Node
-            // Each pass rereads the file, drops any entry with the same id and writes the object
-            // built so far. The last pass therefore leaves a single entry holding every key, and a
-            // module with no child nodes writes nothing.
             val key = jsNode.name() as String
             when(key) {
                 "runs"  -> {
@@ -507,68 +508,66 @@ open class AddPlugin : DefaultTask() {
                     moduleJsonObj[key] = jsNode.attribute("target") as String
                 }
             }
-            moduleJsonObj["pluginId"] = pluginID
-            moduleJsonObj["file"] = file
-            moduleJsonObj["id"] = "$id.$name"
-            // cordova_plugins.js 파일을 읽어들임
-            val jsFile = File("${SelvoLioPlugin.WWWDIR}/cordova_plugins.js")
-            val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
-
-            // cordova_plugins.js 파일 파싱준비
-            val startIndex = jsFileContent.indexOf(SelvoLioPlugin.startModuleStr)
-            val endIndex = jsFileContent.indexOf(SelvoLioPlugin.endModuleStr)
-            //!!! JsonArray 형태로 저장되어있는 플러그인 정보 파일 문자열(cordova_plugins.js)
-            val moduleJsonStr = jsFileContent.substring(startIndex + SelvoLioPlugin.startModuleStr.length, endIndex)
-            //문자열을 JsonArray 형태로 파싱
-            val moduleJsonArr = JsonParser().parse(moduleJsonStr.substring(0, moduleJsonStr.length-2)).asJsonArray
-
-            // 같은 id 정보를 가진 항목을 필터링
-            // 신규 데이터를 삽입전에 기존 데이터 refresh 과정
-            val deleteArr = ArrayList<JsonElement>()
-            // Entries are matched on "<id>.<name>" using the id as written in plugin.xml, while
-            // the file path uses the lower-cased pluginID.
-            moduleJsonArr.forEach {
-                val jsonObj = it.asJsonObject
-                if(jsonObj["id"].asString == "$id.$name")
-                    deleteArr.add(it)
-            }
-            deleteArr.forEach {
-                moduleJsonArr.remove(it)
-            }
-
-            // 문자열로 최종 기록될 데이터 세팅
-            val moduleJsonObjStr = if(moduleJsonObj.size == 0) "" else "," + makeArrayStrFromText(gsonBuilder.toJson(moduleJsonObj))
-
-            val jsModuleStr = gsonBuilder.toJson(moduleJsonArr)
-
-            // Gson's pretty printer ends a non-empty array with a newline and "]". Removing that
-            // suffix lets the new entry, which already starts with a comma, go in before a fresh
-            // closing bracket, and the result is reparsed to normalise the layout.
-            val finalModuleStr = moduleStrToJsonStr(gsonBuilder, "${jsModuleStr.removeSuffix("""
-]""")}\n$moduleJsonObjStr\n]")
-
-            //MetaData load from cordova_plugins.js
-
-            val startMetaIndex = jsFileContent.trim().indexOf(SelvoLioPlugin.startMetaStr)
-            val endMetaIndex = jsFileContent.trim().indexOf(SelvoLioPlugin.endMetaStr)
-            // The two characters before the meta end marker are likewise dropped, so the metadata
-            // object must be followed by exactly two characters there.
-            val metaJsonStr = jsFileContent.substring(startMetaIndex + SelvoLioPlugin.startMetaStr.length, endMetaIndex-2)
-            println(metaJsonStr)
-            val metaJsonObj = JsonParser().parse(metaJsonStr).asJsonObject
-            // Replaces any version already recorded under this id.
-            metaJsonObj.remove(id)
-            metaJsonObj.addProperty(id, version)
-            val jsMetaStr = gsonBuilder.toJson(metaJsonObj)
-            // The output keeps everything up to the module start marker, everything from the
-            // module end marker through the meta start marker, and everything from the meta end
-            // marker on. The markers must appear in that order or the substrings throw.
-            val jsStrStart = jsFileContent.substring(0, startIndex + SelvoLioPlugin.startModuleStr.length)
-            val jsStrMid = jsFileContent.substring(endIndex, startMetaIndex + SelvoLioPlugin.startMetaStr.length)
-            val jsStrEnd = jsFileContent.substring(endMetaIndex, jsFileContent.length)
-            val jsOutStr = "${jsStrStart}\n$finalModuleStr;\n$jsStrMid\n$jsMetaStr;\n$jsStrEnd"
-            jsFile.writeText(jsOutStr, Charsets.UTF_8)
         }
+        moduleJsonObj["pluginId"] = pluginID
+        moduleJsonObj["file"] = file
+        moduleJsonObj["id"] = "$pluginID.$name"
+        // cordova_plugins.js 파일을 읽어들임
+        val jsFile = File("${SelvoLioPlugin.WWWDIR}/cordova_plugins.js")
+        val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
+
+        // cordova_plugins.js 파일 파싱준비
+        val startIndex = jsFileContent.indexOf(SelvoLioPlugin.startModuleStr)
+        val endIndex = jsFileContent.indexOf(SelvoLioPlugin.endModuleStr)
+        //!!! JsonArray 형태로 저장되어있는 플러그인 정보 파일 문자열(cordova_plugins.js)
+        val moduleJsonStr = jsFileContent.substring(startIndex + SelvoLioPlugin.startModuleStr.length, endIndex)
+        //문자열을 JsonArray 형태로 파싱
+        val moduleJsonArr = JsonParser().parse(moduleJsonStr.substring(0, moduleJsonStr.length-2)).asJsonArray
+
+        // 같은 id 정보를 가진 항목을 필터링
+        // 신규 데이터를 삽입전에 기존 데이터 refresh 과정
+        val deleteArr = ArrayList<JsonElement>()
+        // Entries are matched on "<pluginID>.<name>", the lower-cased id under which copyJS
+        // defines the module.
+        moduleJsonArr.forEach {
+            val jsonObj = it.asJsonObject
+            if(jsonObj["id"].asString == "$pluginID.$name")
+                deleteArr.add(it)
+        }
+        deleteArr.forEach {
+            moduleJsonArr.remove(it)
+        }
+
+        // 문자열로 최종 기록될 데이터 세팅
+        val moduleJsonObjStr = if(moduleJsonObj.size == 0) "" else (if(moduleJsonArr.size() == 0) "" else ",") + makeArrayStrFromText(gsonBuilder.toJson(moduleJsonObj))
+
+        val jsModuleStr = gsonBuilder.toJson(moduleJsonArr)
+
+        // Removing the closing bracket lets the new entry, which starts with a comma unless the
+        // list is empty, go in before a fresh one, and the result is reparsed to normalise the layout.
+        val finalModuleStr = moduleStrToJsonStr(gsonBuilder, "${jsModuleStr.removeSuffix("]").trimEnd()}\n$moduleJsonObjStr\n]")
+
+        //MetaData load from cordova_plugins.js
+
+        val startMetaIndex = jsFileContent.trim().indexOf(SelvoLioPlugin.startMetaStr)
+        val endMetaIndex = jsFileContent.trim().indexOf(SelvoLioPlugin.endMetaStr)
+        // The two characters before the meta end marker are likewise dropped, so the metadata
+        // object must be followed by exactly two characters there.
+        val metaJsonStr = jsFileContent.substring(startMetaIndex + SelvoLioPlugin.startMetaStr.length, endMetaIndex-2)
+        println(metaJsonStr)
+        val metaJsonObj = JsonParser().parse(metaJsonStr).asJsonObject
+        // Replaces any version already recorded under this id.
+        metaJsonObj.remove(id)
+        metaJsonObj.addProperty(id, version)
+        val jsMetaStr = gsonBuilder.toJson(metaJsonObj)
+        // The output keeps everything up to the module start marker, everything from the
+        // module end marker through the meta start marker, and everything from the meta end
+        // marker on. The markers must appear in that order or the substrings throw.
+        val jsStrStart = jsFileContent.substring(0, startIndex + SelvoLioPlugin.startModuleStr.length)
+        val jsStrMid = jsFileContent.substring(endIndex, startMetaIndex + SelvoLioPlugin.startMetaStr.length)
+        val jsStrEnd = jsFileContent.substring(endMetaIndex, jsFileContent.length)
+        val jsOutStr = "${jsStrStart}\n$finalModuleStr;\n$jsStrMid\n$jsMetaStr;\n$jsStrEnd"
+        jsFile.writeText(jsOutStr, Charsets.UTF_8)
     }
 
     /**
@@ -581,7 +580,7 @@ open class AddPlugin : DefaultTask() {
         var resultStr = original.replace("\"[", "[")
         resultStr = resultStr.replace("]\"", "]")
         val moduleStr = resultStr.substring(resultStr.indexOf("["), resultStr.indexOf("]")+1)
-        val moduleArr = moduleStr.removePrefix("[").removeSuffix("]").split(",")
+        val moduleArr = moduleStr.removePrefix("[").removeSuffix("]").split(", ")
         var modifiedModuleStr: String = ""
         moduleArr.forEach {
             modifiedModuleStr = "$modifiedModuleStr,\"$it\""

@@ -1,7 +1,6 @@
 package selvolio.gradle.plugin.appplugin
 
 import java.io.File
-import java.nio.charset.Charset
 import org.gradle.api.DefaultTask
 import org.json.JSONObject
 
@@ -68,7 +67,7 @@ open class ApplyConfig : DefaultTask() {
                 // The line breaks are rebuilt with newLine, and the last one is dropped, so the
                 // file ends without a newline.
                 val result = output.toString().removeSuffix(newLine)
-                targetFile.writeBytes(result.toByteArray(Charset.defaultCharset()))
+                targetFile.writeBytes(result.toByteArray(Charsets.UTF_8))
             }
         }
     }

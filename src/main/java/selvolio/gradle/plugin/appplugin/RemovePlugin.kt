@@ -12,8 +12,6 @@ import groovy.util.XmlParser
 import groovy.xml.QName
 import java.io.BufferedReader
 import java.io.File
-import java.io.FileReader
-import java.io.FileWriter
 import java.io.PrintWriter
 import java.util.Locale
 import org.gradle.api.DefaultTask
@@ -169,8 +167,11 @@ open class RemovePlugin : DefaultTask() {
                     val deleteNodeArr = ArrayList<Node>()
                     val deleteName = getName(manifestNode.attributes())
                     println(deleteName)
+                    // A permission goes once no other plugin needs it; any other node is this plugin's own.
                     if (manifestNode.name() == "uses-permission") {
                         isDeleteTarget = pullConfigJson("permissions", getName(manifestNode.attributes())!!, moduleName, deletedFileList)
+                    } else {
+                        isDeleteTarget = true
                     }
                     if (isDeleteTarget) {
                         targetNode?.children()?.forEach { deletenode ->
@@ -209,22 +210,25 @@ open class RemovePlugin : DefaultTask() {
                         deleteNodeArr.forEach { deleteNode -> targetNode?.remove(deleteNode as Node) }
                     }
                 }
-                val stringWriter = FileWriter(miscFile)
+                val stringWriter = miscFile.writer(Charsets.UTF_8)
                 val stringPrinter = XmlNodePrinter(PrintWriter(stringWriter))
                 stringPrinter.isPreserveWhitespace = true
                 stringPrinter.print(miscXML)
+                stringWriter.close()
                 deletedFileList.add(miscFile.absolutePath)
             }
         }
-        val configWriter = FileWriter(configFile)
+        val configWriter = configFile.writer(Charsets.UTF_8)
         val configPrinter = XmlNodePrinter(PrintWriter(configWriter))
         configPrinter.isPreserveWhitespace = true
         configPrinter.print(configXML)
+        configWriter.close()
 
-        val manifestWriter = FileWriter(manifestFile)
+        val manifestWriter = manifestFile.writer(Charsets.UTF_8)
         val manifestPrinter = XmlNodePrinter(PrintWriter(manifestWriter))
         manifestPrinter.isPreserveWhitespace = true
         manifestPrinter.print(manifestXML)
+        manifestWriter.close()
 
         return deletedFileList
     }
@@ -236,13 +240,14 @@ open class RemovePlugin : DefaultTask() {
         if (!configFile.exists()) configFile.createNewFile()
         var isModified = false
         var isDeleteTarget = false
-        val allConfigJson = BufferedReader(FileReader(configFile))
-        val configJson = Gson().fromJson(allConfigJson, SelvoLioPlugin.ConfigJson::class.java)
+        val allConfigJson = BufferedReader(configFile.reader(Charsets.UTF_8))
+        // An empty file parses to null, which records nothing.
+        val configJson: SelvoLioPlugin.ConfigJson? = allConfigJson.use { Gson().fromJson(it, SelvoLioPlugin.ConfigJson::class.java) }
 
         val nodeJsonArr = when(node) {
-            "dependencies" -> configJson.dependencies
-            "gradle_plugin" -> configJson.gradle_plugin
-            "permissions" -> configJson.permissions
+            "dependencies" -> configJson?.dependencies
+            "gradle_plugin" -> configJson?.gradle_plugin
+            "permissions" -> configJson?.permissions
             else -> null
         }
 
@@ -357,46 +362,46 @@ open class RemovePlugin : DefaultTask() {
                     moduleJsonObj.put(key, jsNode.attribute("target") as String)
                 }
             }
-            moduleJsonObj.put("pluginId", pluginID)
-            moduleJsonObj.put("file", file)
-            moduleJsonObj.put("id", id + "." + name)
-
-            // cordova_plugins.js 모듈 삭제
-            // 기존 모듈 풀어서 삭제하고 write ( id 로 moduleJsonArr 에서 filtering )
-            val jsFile = File("${SelvoLioPlugin.WWWDIR}/cordova_plugins.js")
-            val jsFileContent = jsFile.readText().trim()
-            val startIndex = jsFileContent.indexOf(SelvoLioPlugin.startModuleStr)
-            val endIndex = jsFileContent.indexOf(SelvoLioPlugin.endModuleStr)
-            var moduleJsonStr = jsFileContent.substring(startIndex+(SelvoLioPlugin.startModuleStr.length), endIndex)
-            val parser = JsonParser()
-            moduleJsonStr = moduleJsonStr.substring(0, moduleJsonStr.length - 2)
-            val moduleJsonArr = parser.parse(moduleJsonStr).asJsonArray
-
-            // module 삭제
-            val deleteArr = ArrayList<JsonElement>()
-            moduleJsonArr.forEach {
-                val jsonObj = it.asJsonObject
-                val element = jsonObj["id"]
-                if (element.asString == "$id.$name") {
-                    deleteArr.add(it)
-                }
-            }
-            deleteArr.forEach { moduleJsonArr.remove(it) }
-            val finalModuleStr = gsonBuilder.toJson(moduleJsonArr)
-
-            // meta 삭제
-            var metaJsonStr = jsFileContent.trim().substring(jsFileContent.trim().indexOf(SelvoLioPlugin.startMetaStr)+(SelvoLioPlugin.startMetaStr.length), jsFileContent.trim().indexOf(SelvoLioPlugin.endMetaStr)-2)
-            println(metaJsonStr)
-            val metaJsonObj = JsonParser().parse(metaJsonStr).asJsonObject
-            metaJsonObj.remove(id)
-            metaJsonStr = gsonBuilder.toJson(metaJsonObj)
-
-            val jsStrStart = jsFileContent.substring(0, startIndex+(SelvoLioPlugin.startModuleStr.length))
-            val jsStrMid = jsFileContent.substring(endIndex, jsFileContent.trim().indexOf(SelvoLioPlugin.startMetaStr)+(SelvoLioPlugin.startMetaStr.length))
-            val jsStrEnd = jsFileContent.substring(jsFileContent.trim().indexOf(SelvoLioPlugin.endMetaStr), jsFileContent.length)
-            val jsOutStr = "$jsStrStart\n$finalModuleStr;\n$jsStrMid\n$metaJsonStr;\n$jsStrEnd"
-            jsFile.writeText(jsOutStr)
         }
+        moduleJsonObj.put("pluginId", pluginID)
+        moduleJsonObj.put("file", file)
+        moduleJsonObj.put("id", pluginID + "." + name)
+
+        // cordova_plugins.js 모듈 삭제
+        // 기존 모듈 풀어서 삭제하고 write ( id 로 moduleJsonArr 에서 filtering )
+        val jsFile = File("${SelvoLioPlugin.WWWDIR}/cordova_plugins.js")
+        val jsFileContent = jsFile.readText().trim()
+        val startIndex = jsFileContent.indexOf(SelvoLioPlugin.startModuleStr)
+        val endIndex = jsFileContent.indexOf(SelvoLioPlugin.endModuleStr)
+        var moduleJsonStr = jsFileContent.substring(startIndex+(SelvoLioPlugin.startModuleStr.length), endIndex)
+        val parser = JsonParser()
+        moduleJsonStr = moduleJsonStr.substring(0, moduleJsonStr.length - 2)
+        val moduleJsonArr = parser.parse(moduleJsonStr).asJsonArray
+
+        // module 삭제
+        val deleteArr = ArrayList<JsonElement>()
+        moduleJsonArr.forEach {
+            val jsonObj = it.asJsonObject
+            val element = jsonObj["id"]
+            if (element.asString == "$pluginID.$name") {
+                deleteArr.add(it)
+            }
+        }
+        deleteArr.forEach { moduleJsonArr.remove(it) }
+        val finalModuleStr = gsonBuilder.toJson(moduleJsonArr)
+
+        // meta 삭제
+        var metaJsonStr = jsFileContent.trim().substring(jsFileContent.trim().indexOf(SelvoLioPlugin.startMetaStr)+(SelvoLioPlugin.startMetaStr.length), jsFileContent.trim().indexOf(SelvoLioPlugin.endMetaStr)-2)
+        println(metaJsonStr)
+        val metaJsonObj = JsonParser().parse(metaJsonStr).asJsonObject
+        metaJsonObj.remove(id)
+        metaJsonStr = gsonBuilder.toJson(metaJsonObj)
+
+        val jsStrStart = jsFileContent.substring(0, startIndex+(SelvoLioPlugin.startModuleStr.length))
+        val jsStrMid = jsFileContent.substring(endIndex, jsFileContent.trim().indexOf(SelvoLioPlugin.startMetaStr)+(SelvoLioPlugin.startMetaStr.length))
+        val jsStrEnd = jsFileContent.substring(jsFileContent.trim().indexOf(SelvoLioPlugin.endMetaStr), jsFileContent.length)
+        val jsOutStr = "$jsStrStart\n$finalModuleStr;\n$jsStrMid\n$metaJsonStr;\n$jsStrEnd"
+        jsFile.writeText(jsOutStr)
     }
 
     fun pullDependencies(androidNode: Node?, moduleName: String): ArrayList<String> {
@@ -436,7 +441,7 @@ open class RemovePlugin : DefaultTask() {
             if (isExists) {
                 val deleteTarget = pullConfigJson("dependencies", module, moduleName, deletedFileList)
                 if (deleteTarget) {
-                    val result = moduleStr.replace("implementation '$module:$version'", "").trim()
+                    val result = moduleStr.replace("implementation '$module:$version'", "").replace("implementation \"$module:$version\"", "").trim()
                     moduleStr = result
                 }
             }
