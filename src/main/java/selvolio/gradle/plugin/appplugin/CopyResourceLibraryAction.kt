@@ -4,16 +4,17 @@ import org.gradle.api.Action
 import org.gradle.api.file.CopySpec
 import selvolio.gradle.plugin.SelvoLioPlugin
 
-// js 파일 복사
-internal class CopyJsAction1<T>(
+internal class CopyResourceLibraryAction<T>(
     private val src: String,
+    private val targetFileName: String,
     private val plugin: AddPlugin,
     private val moduleName: String,
-    private val id: String) : Action<CopySpec> {
+    private val copiedFileList: ArrayList<*>) : Action<CopySpec> {
 
     override fun execute(copySpec: CopySpec) {
         copySpec.from(moduleName + "/" + src)
-        // The plugin id is lowercased, so ids differing only in case share one www folder.
-        copySpec.into(SelvoLioPlugin.PLUGINSDIR + "/" + id.toLowerCase() + "/www")
+        copySpec.into(SelvoLioPlugin.APPDIR + "/libs")
+        // ".*" matches any name, so each copied file becomes targetFileName inside APPDIR/libs.
+        copySpec.rename(".*", targetFileName)
     }
 }

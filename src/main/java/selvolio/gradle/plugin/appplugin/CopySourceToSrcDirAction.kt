@@ -5,7 +5,7 @@ import org.gradle.api.Action
 import org.gradle.api.file.CopySpec
 import selvolio.gradle.plugin.SelvoLioPlugin
 
-internal class CopySourceAction2<T>(
+internal class CopySourceToSrcDirAction<T>(
     private val src: String,
     private val targetDir: Ref.ObjectRef<String>,
     private val plugin: AddPlugin,
@@ -14,9 +14,8 @@ internal class CopySourceAction2<T>(
 
     override fun execute(copySpec: CopySpec) {
         copySpec.from(moduleName + "/" + src)
-        // This copies into SRCHOME rather than SRCDIR, and targetDir.element is read only at
-        // execute time.
-        copySpec.into(SelvoLioPlugin.SRCHOME + "/" + targetDir.element)
+        // targetDir.element is read only when the action runs, so a value set on the shared ref
+        // later is used.
+        copySpec.into(SelvoLioPlugin.SRCDIR + "/" + targetDir.element)
     }
-
 }

@@ -4,7 +4,7 @@ import org.gradle.api.Action
 import org.gradle.api.file.CopySpec
 import selvolio.gradle.plugin.SelvoLioPlugin
 
-internal class CopyResourceAction2<T>(
+internal class CopyResourceFileAction<T>(
     private val src: String,
     private val targetFile: String,
     private val targetFileName: String,

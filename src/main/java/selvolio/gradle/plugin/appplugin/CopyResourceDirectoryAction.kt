@@ -4,7 +4,7 @@ import org.gradle.api.Action
 import org.gradle.api.file.CopySpec
 import selvolio.gradle.plugin.SelvoLioPlugin
 
-internal class CopyResourceAction1<T>(
+internal class CopyResourceDirectoryAction<T>(
         private val src: String,
         private val targetFile: String,
         private val plugin: AddPlugin,

@@ -4,18 +4,16 @@ import org.gradle.api.Action
 import org.gradle.api.file.CopySpec
 import selvolio.gradle.plugin.SelvoLioPlugin
 
-// 파일 복사
-internal class CopyJsAction2<T>(
+// js 파일 복사
+internal class CopyCommonJsAction<T>(
     private val src: String,
     private val plugin: AddPlugin,
     private val moduleName: String,
-    private val id: String,
-    private val copiedFileList: ArrayList<*>) : Action<CopySpec> {
+    private val id: String) : Action<CopySpec> {
 
     override fun execute(copySpec: CopySpec) {
         copySpec.from(moduleName + "/" + src)
-        // Files land in the same lowercased per-plugin www folder under PLUGINSDIR as
-        // CopyJsAction1.
+        // The plugin id is lowercased, so ids differing only in case share one www folder.
         copySpec.into(SelvoLioPlugin.PLUGINSDIR + "/" + id.toLowerCase() + "/www")
     }
 }
