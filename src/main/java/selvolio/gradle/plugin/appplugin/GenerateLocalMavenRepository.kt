@@ -61,13 +61,13 @@ open class GenerateLocalMavenRepository: DefaultTask() {
                             destArtifectDir.mkdirs()
 
                             val originArtifectDir = File(originGroupDir, treatArtifect.name)
-                            originArtifectDir.listFiles()?.forEach eachVersion@{ treatVersionArray ->
-                                if (treatVersionArray.isDirectory && treatVersionArray.name != ".DS_Store") {
-                                    val destVersionDir = File(destArtifectDir, treatVersionArray.name)
+                            originArtifectDir.listFiles()?.forEach eachVersion@{ treatVersion ->
+                                if (treatVersion.isDirectory && treatVersion.name != ".DS_Store") {
+                                    val destVersionDir = File(destArtifectDir, treatVersion.name)
                                     destVersionDir.mkdirs()
 
-                                    val originVersionDir = File(originArtifectDir, treatVersionArray.name)
-                                    originVersionDir.listFiles()?.forEach eachVersionArray@{ treatVersionHash ->
+                                    val originVersionDir = File(originArtifectDir, treatVersion.name)
+                                    originVersionDir.listFiles()?.forEach eachVersionHash@{ treatVersionHash ->
                                         if (treatVersionHash.isDirectory && treatVersionHash.name != ".DS_Store") {
                                             treatVersionHash.listFiles()?.forEach eachNecessaryFile@{ treatNecessaryFile ->
                                                 if (!treatNecessaryFile.isDirectory) {

@@ -317,17 +317,17 @@ open class RemovePlugin : DefaultTask() {
         val gsonBuilder = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting()
         val gson = gsonBuilder.create()
         val id = getXMLParser().parse("${System.getProperty("user.dir")}/plugins/$moduleName/plugin.xml").attribute("id") as String
-        val pluginID = getXMLParser().parse("${System.getProperty("user.dir")}/plugins/$moduleName/plugin.xml").attribute("version") as String
-        val pluginId = id.toLowerCase()
+        val version = getXMLParser().parse("${System.getProperty("user.dir")}/plugins/$moduleName/plugin.xml").attribute("version") as String
+        val pluginID = id.toLowerCase()
 
         val pluginNode = getXMLParser().parse("${System.getProperty("user.dir")}/plugins/$moduleName/plugin.xml")
         pluginNode?.getAt(QName.valueOf("js-module"))?.forEach {
-            removeJS(it as Node, gson, pluginId, id, pluginID)
+            removeJS(it as Node, gson, pluginID, id, version)
         }
 
         // android 전용에서 js-module 삭제한다.
         androidNode?.getAt(QName.valueOf("js-module"))?.forEach {
-            removeJS(it as Node, gson, pluginId, id, pluginID)
+            removeJS(it as Node, gson, pluginID, id, version)
         }
         deletedFileList.add("${SelvoLioPlugin.WWWDIR}/cordova_plugins.js")
         return deletedFileList

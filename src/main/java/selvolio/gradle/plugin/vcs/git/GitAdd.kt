@@ -14,11 +14,11 @@ open class GitAdd : DefaultTask() {
             return Git.open(File(destPath))
         }
 
-        fun addAll(deatPath : String) {
+        fun addAll(destPath : String) {
             try {
                 // Git.open failures are IOExceptions and are not caught here; only command
                 // failures are printed.
-                getGitObj(deatPath).use {
+                getGitObj(destPath).use {
                     it.add()
                             .addFilepattern(".")
                             .call()
