@@ -219,7 +219,7 @@ open class AddPlugin : DefaultTask() {
                                     // A feature with the same name is removed before the new one
                                     // is appended, so each feature name appears once.
                                     if(getName(configFetureNode.attributes()) == featureName) {
-                                        val removeResult = configXML.remove(configfeaturenode as Node)
+                                        val removeResult = configXML.remove(configfeaturenode)
                                         println("""refresh already defined Node : ${configFetureNode.attribute("name")}, remove result = $removeResult""")
                                     }
                                 }

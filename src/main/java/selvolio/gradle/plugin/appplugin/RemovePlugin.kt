@@ -182,7 +182,7 @@ open class RemovePlugin : DefaultTask() {
                             }
                         }
                         if (deleteNodeArr.isNotEmpty()) {
-                            deleteNodeArr.forEach { deleteNode -> targetNode?.remove(deleteNode as Node) }
+                            deleteNodeArr.forEach { deleteNode -> targetNode?.remove(deleteNode) }
                         }
                     }
                 }
@@ -207,7 +207,7 @@ open class RemovePlugin : DefaultTask() {
                         }
                     }
                     if (deleteNodeArr.isNotEmpty()) {
-                        deleteNodeArr.forEach { deleteNode -> targetNode?.remove(deleteNode as Node) }
+                        deleteNodeArr.forEach { deleteNode -> targetNode?.remove(deleteNode) }
                     }
                 }
                 val stringWriter = miscFile.writer(Charsets.UTF_8)
@@ -257,18 +257,17 @@ open class RemovePlugin : DefaultTask() {
             if (moduleJsonFiltered == null) {
                 println("   ***   {$node}  {$module} is not exists. Ignore...   ***")
             } else {
-                val asJsonArray = moduleJsonFiltered.asJsonObject.get("plugin").asJsonArray
-                val pluginJsonFiltered = asJsonArray.firstOrNull { it.asJsonObject.get("name").asString == moduleName }
+                val pluginJsonArr = moduleJsonFiltered.asJsonObject.get("plugin").asJsonArray
+                val pluginJsonFiltered = pluginJsonArr.firstOrNull { it.asJsonObject.get("name").asString == moduleName }
                 if (pluginJsonFiltered == null) {
                     println("   ***   {$node}  {$module}  {plugin} does not include {$moduleName}. Ignore...   ***")
                 } else {
                     println("   ***   {$node}  {$moduleName}   {plugin} - {$moduleName} is exists. Deleting...   ***")
                     val pluginJsonObj = JsonObject()
                     pluginJsonObj.addProperty("name", moduleName)
-                    val jsonArr = moduleJsonFiltered.asJsonObject.get("plugin").asJsonArray
-                    jsonArr.remove(pluginJsonObj)
+                    pluginJsonArr.remove(pluginJsonObj)
                     // 남은 plugin 이 없다면 module 인 아예 삭제
-                    if (jsonArr.size() == 0) {
+                    if (pluginJsonArr.size() == 0) {
                         nodeJsonArr.remove(moduleJsonFiltered)
                         isDeleteTarget = true
                     }
@@ -441,8 +440,7 @@ open class RemovePlugin : DefaultTask() {
             if (isExists) {
                 val deleteTarget = pullConfigJson("dependencies", module, moduleName, deletedFileList)
                 if (deleteTarget) {
-                    val result = moduleStr.replace("implementation '$module:$version'", "").replace("implementation \"$module:$version\"", "").trim()
-                    moduleStr = result
+                    moduleStr = moduleStr.replace("implementation '$module:$version'", "").replace("implementation \"$module:$version\"", "").trim()
                 }
             }
             val buildStrStart = buildFileContent.substring(0, startIndex+(startModuleStr.length))
